@@ -298,7 +298,7 @@ public class EnhancedThread {
     }
 
     public boolean isInterrupted() {
-        return thread.isInterrupted() && death;
+        return thread.isInterrupted() && !death;
     }
 
     public boolean isAlive() {
