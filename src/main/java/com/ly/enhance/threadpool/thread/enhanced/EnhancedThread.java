@@ -137,8 +137,12 @@ public class EnhancedThread {
         clear(CAN_BROKE);
     }
 
+    /**
+     * An event already published is not published again, so a task that calls setBreak in a loop
+     * does not hold its center's lock when a stop lands.
+     */
     private static void set(String key) {
-        Optional.ofNullable(cache.get(Thread.currentThread())).ifPresent(center -> center.publish(key));
+        Optional.ofNullable(cache.get(Thread.currentThread())).filter(center -> !center.test(key)).ifPresent(center -> center.publish(key));
     }
 
     private static void clear(String key) {
@@ -453,6 +457,9 @@ public class EnhancedThread {
         clearBreak();
         setWorking();
         tempTasks[0].execute();
+        // A break point the body published must not let #cancel / #stop suspend the worker while
+        // it holds dLock or the kernel below.
+        clearBreak();
         // 排空 dLock, 使 #cancel / #stop 在任务收尾期间阻塞
         dLock.drainPermits();
         enterKernel(() -> {
@@ -476,7 +483,8 @@ public class EnhancedThread {
 
     /**
      * Called inside the kernel after a ThreadDeath, with a non-null slot. The task is settled and
-     * its stop handler run before the slot is cleared.
+     * its stop handler run before the slot is cleared. The break point is published again by the
+     * worker loop, outside the kernel.
      */
     protected void fix() {
         // 修复被中断任务的状态
@@ -485,8 +493,6 @@ public class EnhancedThread {
         tempTasks[0] = null;
         // 修复工作中状态未结束
         clearWorking();
-        // 恢复可中断标记
-        setBreak();
     }
 
     protected void postStop() {
@@ -526,6 +532,7 @@ public class EnhancedThread {
                 } catch (ThreadDeath ignored) {
                     // ThreadDeath arrives here from stop/cancel. The stopper already holds the
                     // dLock permit, so draining removes any extra before the single release.
+                    clearBreak();
                     dLock.drainPermits();
                     enterKernel(() -> {
                         // 恢复排它锁
@@ -544,6 +551,11 @@ public class EnhancedThread {
                     });
                 }
             }
+            // Thread.stop resumes the worker before its ThreadDeath lands. With the break point
+            // withdrawn, a stop either lands before death is marked under the kernel or is not
+            // issued, so none lands in the cleanup below.
+            clearBreak();
+            enterKernel(this::setDeath);
         } catch (ThreadDeath ignored) {
         } finally {
             // 标记线程死亡
