@@ -1,0 +1,134 @@
+package com.ly.enhance.threadpool.taskmanager;
+
+import com.ly.enhance.threadpool.thread.enhanced.EnhancedTask;
+import com.ly.enhance.threadpool.thread.enhanced.EnhancedThread;
+import com.ly.enhance.threadpool.thread.taskstate.TaskState;
+import com.ly.enhance.threadpool.util.RetryUtil;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.*;
+
+class TaskManagerTest {
+
+    private final TaskManager manager = TaskManager.newInstance(new LinkedBlockingQueue<>(), 1, 100, TimeUnit.MILLISECONDS);
+
+    @AfterEach
+    void shutdown() {
+        manager.shutdownNow();
+    }
+
+    /** A task that marks itself running, then loops at a published break point until stopped. */
+    private static EnhancedTask breakLoop(CountDownLatch running, CountDownLatch cancelled, CountDownLatch stopped) {
+        return new EnhancedTask(new ConcurrentHashMap<>(), p -> {
+            running.countDown();
+            while (true) {
+                EnhancedThread.setBreak();
+            }
+        }, p -> cancelled.countDown(), null, p -> stopped.countDown());
+    }
+
+    private static void awaitFreed(TaskManager manager, String name) {
+        RetryUtil.retry(1000, 10, () -> !manager.isAlive(name));
+        assertFalse(manager.isAlive(name));
+    }
+
+    @Test
+    void namedTasksRunCancelAndShutDown() throws InterruptedException {
+        TaskManager tasks = TaskManager.newInstance();
+        tasks.start();
+        ConcurrentMap<Object, Object> params = new ConcurrentHashMap<>();
+        params.put("n", 20);
+        CountDownLatch stopped = new CountDownLatch(1);
+        assertTrue(tasks.submit("sum", params, p -> p.put("twice", (Integer) p.get("n") * 2), null, null, p -> stopped.countDown()));
+        assertTrue(stopped.await(10, SECONDS));
+        assertEquals(40, params.get("twice"));
+        awaitFreed(tasks, "sum");
+
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        assertTrue(tasks.submit("loop", breakLoop(running, cancelled, new CountDownLatch(1))));
+        assertFalse(tasks.submit("loop", new ConcurrentHashMap<>(), p -> { }, null));
+        assertTrue(running.await(10, SECONDS));
+        assertTrue(tasks.isAlive("loop"));
+        tasks.cancel("loop");
+        assertTrue(cancelled.await(10, SECONDS));
+        awaitFreed(tasks, "loop");
+
+        tasks.shutdownNow();
+        assertFalse(tasks.submit("late", new ConcurrentHashMap<>(), p -> { }, null));
+        assertFalse(tasks.isAlive("late"));
+    }
+
+    @Test
+    void exceptionReachesHandlerAndNameIsFreedAfterStop() throws InterruptedException {
+        manager.start();
+        AtomicReference<Throwable> seen = new AtomicReference<>();
+        CountDownLatch stopped = new CountDownLatch(1);
+        EnhancedTask task = new EnhancedTask(new ConcurrentHashMap<>(), p -> {
+            throw new IllegalStateException("boom");
+        }, null, (p, e) -> seen.set(e), p -> stopped.countDown());
+        assertTrue(manager.submit("x", task));
+        assertTrue(stopped.await(10, SECONDS));
+        assertEquals(TaskState.EXCEPTIONAL, task.getState());
+        assertEquals("boom", seen.get().getMessage());
+        awaitFreed(manager, "x");
+        assertTrue(manager.submit("x", new ConcurrentHashMap<>(), p -> { }, null));
+    }
+
+    @Test
+    void queuedTaskIsCancelledUnrunAndRunningOneAtItsBreakPoint() throws InterruptedException {
+        manager.start();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        EnhancedTask first = breakLoop(running, cancelled, stopped);
+        assertTrue(manager.submit("first", first));
+        assertTrue(running.await(10, SECONDS));
+
+        AtomicBoolean ran = new AtomicBoolean();
+        CountDownLatch queuedStopped = new CountDownLatch(1);
+        EnhancedTask queued = new EnhancedTask(new ConcurrentHashMap<>(), p -> ran.set(true), null, null, p -> queuedStopped.countDown());
+        assertTrue(manager.submit("queued", queued));
+        manager.cancel("queued");
+        assertTrue(queuedStopped.await(10, SECONDS));
+        assertEquals(TaskState.CANCELLED, queued.getState());
+        assertFalse(manager.isAlive("queued"));
+
+        manager.cancel("first");
+        assertTrue(cancelled.await(10, SECONDS));
+        assertTrue(stopped.await(10, SECONDS));
+        assertEquals(TaskState.INTERRUPTED, first.getState());
+        assertFalse(ran.get());
+
+        manager.shutdown();
+        assertFalse(manager.submit("late", new ConcurrentHashMap<>(), p -> { }, null));
+    }
+
+    @Test
+    void shutdownNowStopsRunningTaskAndCancelsQueuedOnes() throws InterruptedException {
+        manager.start();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        EnhancedTask first = breakLoop(running, cancelled, new CountDownLatch(1));
+        EnhancedTask queued = new EnhancedTask(new ConcurrentHashMap<>(), p -> { }, null, null, null);
+        assertTrue(manager.submit("first", first));
+        assertTrue(running.await(10, SECONDS));
+        assertTrue(manager.submit("queued", queued));
+
+        manager.shutdownNow();
+        assertTrue(cancelled.await(10, SECONDS));
+        assertEquals(TaskState.INTERRUPTED, first.getState());
+        assertEquals(TaskState.CANCELLED, queued.getState());
+        assertFalse(manager.isAlive("first"));
+    }
+}
