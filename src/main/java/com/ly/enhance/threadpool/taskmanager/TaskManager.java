@@ -10,6 +10,7 @@ import com.ly.enhance.threadpool.thread.enhanced.EnhancedThreadPool;
 
 import java.io.Serializable;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -20,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.PreDestroy;
 
 /**
- * Registers tasks by unique name until their stop handler runs. The name map changes only under
- * the non-reentrant lock.
+ * Registers tasks by unique name until their stop handler runs. The name map is synchronized, and a
+ * name is checked and registered under the non-reentrant lock.
  */
 public class TaskManager {
 
@@ -33,7 +34,7 @@ public class TaskManager {
     private volatile boolean stop;
 
     public TaskManager(final EnhancedThreadPool threadPool) {
-        this.taskNames = new HashMap<>();
+        this.taskNames = Collections.synchronizedMap(new HashMap<>());
         this.threadPool = threadPool;
         this.lock = new LockWrapper();
         this.stop = false;
@@ -90,23 +91,27 @@ public class TaskManager {
                 return false;
             }
             StopHandler stopHandler = task.getStop();
-            // The user's stop handler runs first. The name is then unregistered under the lock,
-            // freeing it for reuse.
+            // The user's stop handler runs first. The name is then unregistered, even if that
+            // handler throws, freeing it for reuse.
             task.setStop((params) -> {
-                if (stopHandler != null) {
-                    stopHandler.accept(params);
-                }
-                this.lock.lock(() -> {
+                try {
+                    if (stopHandler != null) {
+                        stopHandler.accept(params);
+                    }
+                } finally {
                     EnhancedTask task2 = this.taskNames.remove(name);
-                });
+                }
             });
-            // A null result means the pool did not take the task, and the name stays unregistered.
+            // Registered before it is queued, so the stop handler always finds the name and need not
+            // wait for this lock, which is held while a bounded queue is full. cancel later passes
+            // the task to threadPool.stop.
+            this.taskNames.put(name, task);
+            // A null result means the pool did not take the task, and the name is unregistered.
             final EnhancedTask t = this.threadPool.submit(task);
             if (t == null) {
+                this.taskNames.remove(name);
                 return false;
             }
-            // Stores the pool's returned task, which cancel later passes to threadPool.stop.
-            this.taskNames.put(name, t);
             return true;
         });
     }

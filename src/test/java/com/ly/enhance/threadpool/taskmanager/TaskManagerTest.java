@@ -7,6 +7,8 @@ import com.ly.enhance.threadpool.util.RetryUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CountDownLatch;
@@ -70,13 +72,19 @@ class TaskManagerTest {
     }
 
     @Test
-    void exceptionReachesHandlerAndNameIsFreedAfterStop() throws InterruptedException {
+    void exceptionReachesHandlerAndNameIsFreedAfterStopEvenWhenHandlersThrow() throws InterruptedException {
         manager.start();
         AtomicReference<Throwable> seen = new AtomicReference<>();
         CountDownLatch stopped = new CountDownLatch(1);
         EnhancedTask task = new EnhancedTask(new ConcurrentHashMap<>(), p -> {
             throw new IllegalStateException("boom");
-        }, null, (p, e) -> seen.set(e), p -> stopped.countDown());
+        }, null, (p, e) -> {
+            seen.set(e);
+            throw new IllegalStateException("handler failed");
+        }, p -> {
+            stopped.countDown();
+            throw new IllegalStateException("stop failed");
+        });
         assertTrue(manager.submit("x", task));
         assertTrue(stopped.await(10, SECONDS));
         assertEquals(TaskState.EXCEPTIONAL, task.getState());
@@ -112,6 +120,30 @@ class TaskManagerTest {
 
         manager.shutdown();
         assertFalse(manager.submit("late", new ConcurrentHashMap<>(), p -> { }, null));
+    }
+
+    @Test
+    void fullBoundedQueueTakesTheNextSubmitOnceTheRunningTaskEnds() throws InterruptedException {
+        TaskManager bounded = TaskManager.newInstance(new ArrayBlockingQueue<>(1), 1, 100, TimeUnit.MILLISECONDS);
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(3);
+        assertTrue(bounded.submit("first", new ConcurrentHashMap<>(), p -> {
+            running.countDown();
+            RetryUtil.retry(1000, 10, () -> gate.getCount() == 0);
+        }, null, null, p -> stopped.countDown()));
+        assertTrue(running.await(10, SECONDS));
+        assertTrue(bounded.submit("queued", new ConcurrentHashMap<>(), p -> { }, null, null, p -> stopped.countDown()));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            Thread submitter = Thread.currentThread();
+            new Thread(() -> {
+                RetryUtil.retry(1000, 10, () -> submitter.getState() == Thread.State.WAITING);
+                gate.countDown();
+            }).start();
+            assertTrue(bounded.submit("third", new ConcurrentHashMap<>(), p -> { }, null, null, p -> stopped.countDown()));
+            assertTrue(stopped.await(10, SECONDS));
+        });
+        bounded.shutdown();
     }
 
     @Test

@@ -69,10 +69,15 @@ public class EnhancedTask implements TtlNode, Comparable<EnhancedTask> {
         stateMachine.putState(COMPLETING, NORMAL, null, args -> {
         });
         // args[0] is the Throwable passed to apply(EXCEPTIONAL, ...). When deathFix forces this
-        // state, it is a ThreadDeath.
+        // state, it is a ThreadDeath. Like the cancel handler's, an exception from the handler is
+        // printed and swallowed, so the worker goes on to the task's stop handler.
         stateMachine.putState(COMPLETING, EXCEPTIONAL, null, args -> {
             if (this.exception != null) {
-                this.exception.accept(this.param, (Throwable) args[0]);
+                try {
+                    this.exception.accept(this.param, (Throwable) args[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
         stateMachine.putState(NEW, CANCELLED, null, args -> {
