@@ -147,6 +147,24 @@ class TaskManagerTest {
     }
 
     @Test
+    void cancelIssuedBeforeTheLastOneLandsEndsTheTaskOnce() {
+        TaskManager tasks = TaskManager.newInstance(new LinkedBlockingQueue<>(), 1, 100, TimeUnit.MILLISECONDS);
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            for (int round = 0; round < 10; round++) {
+                CountDownLatch running = new CountDownLatch(1);
+                CountDownLatch cancelled = new CountDownLatch(1);
+                assertTrue(tasks.submit("loop", breakLoop(running, cancelled, new CountDownLatch(1))));
+                assertTrue(running.await(10, SECONDS));
+                tasks.cancel("loop");
+                tasks.cancel("loop");
+                assertTrue(cancelled.await(10, SECONDS));
+                awaitFreed(tasks, "loop");
+            }
+            tasks.shutdownNow();
+        });
+    }
+
+    @Test
     void shutdownNowStopsRunningTaskAndCancelsQueuedOnes() throws InterruptedException {
         manager.start();
         CountDownLatch running = new CountDownLatch(1);

@@ -162,6 +162,7 @@ public class EnhancedThread {
             tasks.put(task);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -190,18 +191,21 @@ public class EnhancedThread {
 
     /**
      * Runs the action only while the worker is suspended at a point where it has published
-     * CAN_BROKE. If the worker dies first, the action is skipped.
+     * CAN_BROKE, and no stop or cancel issued before is still landing (its caller took dLock, which
+     * the worker gives back once it has handled the ThreadDeath). If the worker dies first, the
+     * action is skipped.
      */
     private void broke(Runnable runnable) {
         try {
             while (!death && thread.isAlive()) {
                 // Waits for CAN_BROKE in 1 ms slices, so the loop re-checks death and liveness.
                 Optional.ofNullable(cache.get(thread)).ifPresent(center -> center.wait(CAN_BROKE, 1, TimeUnit.MILLISECONDS));
-                if (Optional.ofNullable(cache.get(thread)).map(center -> center.test(CAN_BROKE)).orElse(false)) {
+                if (dLock.availablePermits() > 0 && Optional.ofNullable(cache.get(thread)).map(center -> center.test(CAN_BROKE)).orElse(false)) {
                     thread.suspend();
-                    // The flag may have been cleared between the test and the suspend. In that
-                    // case the worker is resumed and the wait starts again.
-                    if (!Optional.ofNullable(cache.get(thread)).map(center -> center.test(CAN_BROKE)).orElse(false)) {
+                    // The flag may have been cleared, or another stop or cancel issued, between
+                    // the test and the suspend. In that case the worker is resumed and the wait
+                    // starts again.
+                    if (dLock.availablePermits() <= 0 || !Optional.ofNullable(cache.get(thread)).map(center -> center.test(CAN_BROKE)).orElse(false)) {
                         thread.resume();
                         continue;
                     }
