@@ -117,6 +117,9 @@ public class EnhancedThreadPool {
                             thread.setPostStop(() -> lock.lock(() -> pool.remove(thread)));
                             pool.add(thread);
                             thread.start();
+                        } else {
+                            // Without a thread the pool stays short until the next submit.
+                            break;
                         }
                         if (!isForever) {
                             isForever = true;
@@ -125,11 +128,12 @@ public class EnhancedThreadPool {
                 });
             }
             try {
-                // Blocks while a bounded queue is full. An interrupt returns null and leaves the
-                // task unqueued.
+                // Blocks while a bounded queue is full. An interrupt returns null, leaves the task
+                // unqueued and stays set on the caller.
                 queue.put(task);
                 return task;
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return null;
             }
         }

@@ -3,6 +3,7 @@ package com.ly.enhance.threadpool.thread.enhanced;
 import com.ly.enhance.threadpool.util.RetryUtil;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,6 +65,15 @@ class EnhancedThreadPoolTest {
         pool.shutdown();
         assertEquals(0, size(pool));
         assertNull(pool.submit(new ConcurrentHashMap<>(), p -> { }, null));
+    }
+
+    @Test
+    void supplierWithoutThreadLeavesTheTaskQueued() {
+        BlockingQueue<EnhancedTask> queue = new LinkedBlockingQueue<>();
+        EnhancedThreadPool pool = new EnhancedThreadPool(queue, 100, MILLISECONDS).addWorker(1).setThreadSupplier(() -> null);
+        EnhancedTask task = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> pool.submit(new ConcurrentHashMap<>(), p -> { }, null));
+        assertSame(task, queue.peek());
+        assertEquals(0, size(pool));
     }
 
     @Test
