@@ -63,7 +63,7 @@ public interface TtlNode {
     void setUpdate(boolean flag);
 
     default int timeCompare(final TtlNode o) {
-        return (int)(this.getDelay(TimeUnit.MILLISECONDS) - o.getDelay(TimeUnit.MILLISECONDS));
+        return Long.compare(this.getDelay(TimeUnit.MILLISECONDS), o.getDelay(TimeUnit.MILLISECONDS));
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
@@ -24,7 +25,7 @@ public class ThreadEventCenter {
     private final LockWrapper lock;
 
     public ThreadEventCenter() {
-        events = new HashSet<>();
+        events = ConcurrentHashMap.newKeySet();
         waiters = new HashMap<>();
         lock = new LockWrapper();
     }
@@ -41,8 +42,8 @@ public class ThreadEventCenter {
     }
 
     /**
-     * Reads without the lock. Since park may also return on interrupt, timeout or spuriously,
-     * callers re-check here.
+     * Reads the concurrent set without the lock. Since park may also return on interrupt, timeout
+     * or spuriously, callers re-check here.
      */
     public boolean test(final Object event) {
         return events.contains(event);

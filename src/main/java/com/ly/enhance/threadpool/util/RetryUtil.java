@@ -19,6 +19,7 @@ public class RetryUtil {
         Thread.sleep(timeout);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
   }
@@ -51,6 +52,7 @@ public class RetryUtil {
         Thread.sleep(t);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     });
   }

@@ -36,7 +36,7 @@ public enum TaskState {
    * 获取状态继承图
    * @return 状态继承图
    */
-  public static Map<TaskState, Set<TaskState>> getHierarchy() {
+  public static synchronized Map<TaskState, Set<TaskState>> getHierarchy() {
     // Built once: maps each parent to its direct children, e.g. RUN -> {COMPLETING, INTERRUPTING},
     // null -> {NEW}.
     if (hierarchyCache.isEmpty()) {
@@ -55,7 +55,7 @@ public enum TaskState {
    * @param state 任务状态
    * @return 子任务状态
    */
-  public static Set<TaskState> getSubState(TaskState state) {
+  public static synchronized Set<TaskState> getSubState(TaskState state) {
     if (subResult.containsKey(state)) {
       return subResult.get(state);
     }
