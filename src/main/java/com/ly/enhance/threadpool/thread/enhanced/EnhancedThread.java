@@ -36,7 +36,7 @@ public class EnhancedThread {
      * Single slot for the task the worker is running, null between tasks. cancel(task) compares it
      * by identity.
      */
-    private final EnhancedTask[] tempTasks = new EnhancedTask[1];
+    private final EnhancedTask[] currentTask = new EnhancedTask[1];
     private final Thread thread;
     /**
      * Guards the critical section. See enterKernel.
@@ -267,10 +267,10 @@ public class EnhancedThread {
         broke(() -> {
             // Checked before and again inside the kernel, because the slot can change to another
             // task while waiting for dLock.
-            if (!death && thread.isAlive() && tempTasks[0] == task) {
+            if (!death && thread.isAlive() && currentTask[0] == task) {
                 dLock.acquireUninterruptibly();
                 enterKernel(() -> {
-                    if (!death && thread.isAlive() && tempTasks[0] == task) {
+                    if (!death && thread.isAlive() && currentTask[0] == task) {
                         thread.stop();
                     }
                 });
@@ -302,7 +302,7 @@ public class EnhancedThread {
     }
 
     public boolean isIdle() {
-        return tasks.isEmpty() && tempTasks[0] == null && !death;
+        return tasks.isEmpty() && currentTask[0] == null && !death;
     }
 
     public boolean isInterrupted() {
@@ -460,7 +460,7 @@ public class EnhancedThread {
         // The task body starts with CAN_BROKE cleared and WORKING set.
         clearBreak();
         setWorking();
-        tempTasks[0].execute();
+        currentTask[0].execute();
         // A break point the body published must not let #cancel / #stop suspend the worker while
         // it holds dLock or the kernel below.
         clearBreak();
@@ -470,8 +470,8 @@ public class EnhancedThread {
             // 恢复排它锁
             dLock.release();
             // 清除已完成的任务
-            tempTasks[0].stop();
-            tempTasks[0] = null;
+            currentTask[0].stop();
+            currentTask[0] = null;
         });
         clearWorking();
         setBreak();
@@ -492,9 +492,9 @@ public class EnhancedThread {
      */
     protected void fix() {
         // 修复被中断任务的状态
-        tempTasks[0].deathFix();
-        tempTasks[0].stop();
-        tempTasks[0] = null;
+        currentTask[0].deathFix();
+        currentTask[0].stop();
+        currentTask[0] = null;
         // 修复工作中状态未结束
         clearWorking();
     }
@@ -511,8 +511,8 @@ public class EnhancedThread {
             // 注册当前线程的事件中心
             cache.put(thread, new ThreadEventCenter());
             // 空闲超时后, 非 forever 线程退出循环
-            boolean flag = true;
-            while (flag && !death) {
+            boolean keepPolling = true;
+            while (keepPolling && !death) {
                 try {
                     // 标记当前线程可被中断
                     setBreak();
@@ -520,18 +520,18 @@ public class EnhancedThread {
                         if (!blockTask) {
                             // Once blockTask is set, no task is taken. The slot stays null, so the
                             // loop ends unless forever is still true.
-                            tempTasks[0] = tasks.poll(ttl, TimeUnit.MILLISECONDS);
+                            currentTask[0] = tasks.poll(ttl, TimeUnit.MILLISECONDS);
                         }
                     } catch (InterruptedException | IllegalMonitorStateException ignore) {
                         // task poll interrupt
                     }
                     // An interrupt during poll leaves the slot null, which counts as an idle
                     // timeout.
-                    if (tempTasks[0] != null) {
+                    if (currentTask[0] != null) {
                         run();
                     } else {
                         // After an idle timeout only a forever worker keeps polling.
-                        flag = forever;
+                        keepPolling = forever;
                     }
                 } catch (ThreadDeath ignored) {
                     // ThreadDeath arrives here from stop/cancel. The stopper already holds the
@@ -542,7 +542,7 @@ public class EnhancedThread {
                         // 恢复排它锁
                         dLock.release();
                         // 修复被中断的任务
-                        if (tempTasks[0] != null) {
+                        if (currentTask[0] != null) {
                             fix();
                         }
                         if (death) {
