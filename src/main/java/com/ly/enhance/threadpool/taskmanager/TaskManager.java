@@ -99,7 +99,7 @@ public class TaskManager {
                         stopHandler.accept(params);
                     }
                 } finally {
-                    EnhancedTask task2 = this.taskNames.remove(name);
+                    this.taskNames.remove(name);
                 }
             });
             // Registered before it is queued, so the stop handler always finds the name and need not
@@ -107,8 +107,7 @@ public class TaskManager {
             // the task to threadPool.stop.
             this.taskNames.put(name, task);
             // A null result means the pool did not take the task, and the name is unregistered.
-            final EnhancedTask t = this.threadPool.submit(task);
-            if (t == null) {
+            if (this.threadPool.submit(task) == null) {
                 this.taskNames.remove(name);
                 return false;
             }
