@@ -16,16 +16,15 @@ public class StateMachine<S> {
     private final AtomicReference<S> state;
     private final ReadWriteLockObject<Map<S, Map<S, Consumer<Object[]>[]>>> behavior;
 
-    /**
-     * The no-argument constructor starts at null, so the first transition must be registered from
-     * a null origin. HashMap accepts that key.
-     */
     public StateMachine(final S state) {
-        this.state = new AtomicReference<>(null);
-        this.state.set(state);
+        this.state = new AtomicReference<>(state);
         this.behavior = new ReadWriteLockObject<>(new HashMap<>());
     }
 
+    /**
+     * Starts at null, so the first transition must be registered from a null origin. HashMap
+     * accepts that key.
+     */
     public StateMachine() {
         this.state = new AtomicReference<>(null);
         this.behavior = new ReadWriteLockObject<>(new HashMap<>());
