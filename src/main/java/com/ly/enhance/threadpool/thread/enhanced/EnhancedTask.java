@@ -102,14 +102,15 @@ public class EnhancedTask implements TtlNode, Comparable<EnhancedTask> {
             if (run != null) {
                 run.accept(param);
             }
-            // NORMAL is attempted only if COMPLETING was accepted. The if bodies are empty because
-            // only the short-circuit order matters.
-            if (stateMachine.apply(COMPLETING) && stateMachine.apply(NORMAL)) {
+            // NORMAL is attempted only if COMPLETING was accepted.
+            if (stateMachine.apply(COMPLETING)) {
+                stateMachine.apply(NORMAL);
             }
         } catch (Exception e) {
             // Only Exception is caught. An Error such as the ThreadDeath from a cancel escapes and
             // leaves the task in RUN or COMPLETING, for deathFix to settle.
-            if (stateMachine.apply(COMPLETING) && stateMachine.apply(EXCEPTIONAL, e)) {
+            if (stateMachine.apply(COMPLETING)) {
+                stateMachine.apply(EXCEPTIONAL, e);
             }
         }
     }
